@@ -1,16 +1,32 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
 
 import zennoto.PixivGrabber;
 
 public class PixivGrabberTest
 {
-    @Test
-    public void mainWithFewerThanFourArgumentsPrintsUsageAndMakesNoRequest() throws Exception
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    
+    private interface Job
+    {
+        void run() throws Exception;
+    }
+    
+    private static String console(Job job) throws Exception
     {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         PrintStream console = System.out;
@@ -18,13 +34,74 @@ public class PixivGrabberTest
         
         try
         {
-            PixivGrabber.main(new String [] {"username", "password", "out"});
+            job.run();
         } finally
         {
             System.setOut(console);
         }
         
-        // A request here could only fail, and would print "IO Exception." after the usage line.
-        assertEquals("Usage: java -jar PixivGrabber.java username password outputDir [pixiv urls separated by spaces]" + System.lineSeparator(), output.toString());
+        return output.toString();
+    }
+    
+    private static String pointAt(int port)
+    {
+        System.setProperty("pixiv.url", "http://localhost:" + port);
+        System.setProperty("pixiv.login", "http://localhost:" + port + "/index.php");
+        return "http://localhost:" + port + "/member_illust.php?id=1";
+    }
+    
+    private static int closedPort() throws Exception
+    {
+        try(ServerSocket socket = new ServerSocket(0))
+        {
+            return socket.getLocalPort();
+        }
+    }
+    
+    @Test
+    public void mainWithFewerThanFourArgumentsPrintsUsageAndMakesNoRequest() throws Exception
+    {
+        // Any request to the closed port would print "IO Exception." after the usage line.
+        pointAt(closedPort());
+        
+        assertEquals("Usage: java -jar PixivGrabber.java username password outputDir [pixiv urls separated by spaces]" + System.lineSeparator(),
+            console(() -> PixivGrabber.main(new String [] {"username", "password", "out"})));
+    }
+    
+    @Test
+    public void logsInAndGrabsEveryImageOfAMembersPage() throws Exception
+    {
+        File images = folder.newFolder("images");
+        byte [] first = {(byte) 0x89, 'P', 'N', 'G', 0, 1, 2};
+        byte [] second = {(byte) 0xFF, (byte) 0xD8, 3, 4, 5};
+        Files.write(new File(images, "101.png").toPath(), first);
+        Files.write(new File(images, "202.jpg").toPath(), second);
+        HttpServer site = PixivStub.start(0, images, "user", "secret");
+        File output = new File(folder.getRoot(), "new/out");
+        
+        try
+        {
+            String memberPage = pointAt(site.getAddress().getPort());
+            PixivGrabber grabber = new PixivGrabber();
+            grabber.authenticate("user", "secret");
+            grabber.grabImages(output.getPath(), memberPage);
+        } finally
+        {
+            site.stop(0);
+        }
+        
+        assertArrayEquals(first, Files.readAllBytes(new File(output, "101.png").toPath()));
+        assertArrayEquals(second, Files.readAllBytes(new File(output, "202.jpg").toPath()));
+    }
+    
+    @Test
+    public void unreachableSitePrintsTheErrorAndSavesNothing() throws Exception
+    {
+        String memberPage = pointAt(closedPort());
+        PixivGrabber grabber = new PixivGrabber();
+        File output = new File(folder.getRoot(), "out");
+        
+        assertTrue(console(() -> grabber.grabImages(output.getPath(), memberPage)).contains("IO Exception."));
+        assertEquals(0, output.list().length);
     }
 }

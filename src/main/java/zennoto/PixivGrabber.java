@@ -23,7 +23,7 @@ public class PixivGrabber
     {
         // Loading the front page first lets the shared client collect any cookies the site sets
         // before login; the same client is used for every later request.
-        GetMethod frontPage = new GetMethod("http://www.pixiv.net");
+        GetMethod frontPage = new GetMethod(System.getProperty("pixiv.url", "http://www.pixiv.net"));
         
         frontPage.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
         frontPage.setFollowRedirects(true);
@@ -33,7 +33,7 @@ public class PixivGrabber
     
     public void authenticate(String username, String password)
     {
-        PostMethod loginPage = new PostMethod("https://www.pixiv.net/index.php");
+        PostMethod loginPage = new PostMethod(System.getProperty("pixiv.login", "https://www.pixiv.net/index.php"));
         
         loginPage.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
         
@@ -86,7 +86,7 @@ public class PixivGrabber
             {
                 // skip past "illust_id=" and copy the id up to the closing quote
                 index += 10;
-                String imageUrl = "http://www.pixiv.net/member_illust.php?mode=big&illust_id=";
+                String imageUrl = System.getProperty("pixiv.url", "http://www.pixiv.net") + "/member_illust.php?mode=big&illust_id=";
                 
                 while(imagePageBody.charAt(index) != '"')
                 {
