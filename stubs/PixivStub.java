@@ -57,7 +57,7 @@ public class PixivStub
                 } else
                 {
                     String host = exchange.getRequestHeaders().getFirst("Host");
-                    send(exchange, 200, ("<img src=\"http://" + host + "/img/" + image.getName() + "\">\n").getBytes(StandardCharsets.UTF_8));
+                    send(exchange, 200, ("<img src=\"http://" + host + "/img/" + image.getName() + "\"><script src=\"/big.js\"></script>\n").getBytes(StandardCharsets.UTF_8));
                 }
             } else if(path.equals("/member_illust.php"))
             {

@@ -58,6 +58,16 @@ public class PixivGrabberTest
         }
     }
     
+    private static void serve(HttpServer site, String path, String page)
+    {
+        site.createContext(path, exchange ->
+        {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(page.getBytes());
+            exchange.close();
+        });
+    }
+    
     @Test
     public void mainWithFewerThanFourArgumentsPrintsUsageAndMakesNoRequest() throws Exception
     {
@@ -92,6 +102,37 @@ public class PixivGrabberTest
         
         assertArrayEquals(first, Files.readAllBytes(new File(output, "101.png").toPath()));
         assertArrayEquals(second, Files.readAllBytes(new File(output, "202.jpg").toPath()));
+    }
+    
+    @Test
+    public void oddPagesAndRefusedImagesSaveNothingAndStopNothing() throws Exception
+    {
+        HttpServer site = PixivStub.start(0, folder.newFolder("images"), "user", "secret");
+        String address = "http://localhost:" + site.getAddress().getPort();
+        File output = new File(folder.getRoot(), "out");
+        // Each page is both the list and the big page: an id in single quotes or at the line's end, then an
+        // image address that breaks at the line's end and leads to a closed port, or one that the site refuses.
+        serve(site, "/a/", "<a href='member_illust.php?mode=medium&illust_id=7'>\n<img src=\"http://localhost:" + closedPort() + "/7.png\n\">\n");
+        serve(site, "/b/", "member_illust.php?mode=medium&illust_id=8\n<img src=\"" + address + "/img/8.png\">\n");
+        String printed;
+        
+        try
+        {
+            printed = console(() ->
+            {
+                for(String page : new String [] {"/a", "/b"})
+                {
+                    System.setProperty("pixiv.url", address + page);
+                    new PixivGrabber().grabImages(output.getPath(), address + page + "/list");
+                }
+            });
+        } finally
+        {
+            site.stop(0);
+        }
+        
+        assertTrue(printed, printed.contains("illust_id=7 as") && printed.contains("Could not download file: " + address + "/img/8.png"));
+        assertEquals(0, output.list().length);
     }
     
     @Test

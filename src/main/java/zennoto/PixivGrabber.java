@@ -84,11 +84,11 @@ public class PixivGrabber
             // overwritten.
             for(int index = imagePageBody.indexOf("illust_id="); index != -1; index = imagePageBody.indexOf("illust_id=", index))
             {
-                // skip past "illust_id=" and copy the id up to the closing quote
+                // skip past "illust_id=" and copy the id up to the closing quote, double or single, or the line's end
                 index += 10;
                 String imageUrl = System.getProperty("pixiv.url", "http://www.pixiv.net") + "/member_illust.php?mode=big&illust_id=";
                 
-                while(imagePageBody.charAt(index) != '"')
+                while(index < imagePageBody.length() && "\"'".indexOf(imagePageBody.charAt(index)) == -1)
                 {
                     
                     imageUrl += imagePageBody.charAt(index);
@@ -137,15 +137,15 @@ public class PixivGrabber
         String imageUrl = "";
         String imagePageBody = readLine(imagePageReader);
         
-        // Reading stops at the end of the first line that contains src=".
+        // Only the first src=" address is taken.
         while(imagePageBody != null && !imageFound)
         {
-            for(int index = imagePageBody.indexOf("src=\""); index != -1; index = imagePageBody.indexOf("src=\"", index))
+            for(int index = imagePageBody.indexOf("src=\""); index != -1 && !imageFound; index = imagePageBody.indexOf("src=\"", index))
             {
-                // skip past src=" and copy the address up to the closing quote
+                // skip past src=" and copy the address up to the closing quote or the line's end
                 index += 5;
                 
-                while(imagePageBody.charAt(index) != '"')
+                while(index < imagePageBody.length() && imagePageBody.charAt(index) != '"')
                 {
                     imageUrl += imagePageBody.charAt(index);
                     ++index;
@@ -158,6 +158,11 @@ public class PixivGrabber
         }
         
         closeQuietly(imagePageReader);
+        
+        if(imageUrl.isEmpty())
+        {
+            return;
+        }
         
         String filename = imageUrl.substring(imageUrl.lastIndexOf('/') + 1);
         
@@ -177,11 +182,17 @@ public class PixivGrabber
         
         System.out.println("Downloading file "+url+" from "+originUrl+" as "+file+".");
         
-        try
+        InputStream in = getStream(fileGrabber);
+        
+        // No stream means the request failed; an error status is not saved as the image.
+        if(in == null || fileGrabber.getStatusCode() != 200)
         {
-            InputStream in = fileGrabber.getResponseBodyAsStream();
-            FileOutputStream out = new FileOutputStream(file);
-            
+            System.out.println("Could not download file: "+url);
+            return;
+        }
+        
+        try(in; FileOutputStream out = new FileOutputStream(file))
+        {
             // Copies in 1024-byte chunks, writing only the count actually read.
             byte [] buffer = new byte [1024];
             
@@ -193,8 +204,6 @@ public class PixivGrabber
             }
             
             out.flush();
-            out.close();
-            in.close();
         } catch (IOException ioe)
         {
             System.out.println("Could not download file: "+url);
