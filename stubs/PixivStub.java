@@ -157,7 +157,7 @@ public class PixivStub
         send(exchange, 302, new byte [0]);
     }
     
-    private static void send(HttpExchange exchange, int status, byte [] body)
+    static void send(HttpExchange exchange, int status, byte [] body)
         throws IOException
     {
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);

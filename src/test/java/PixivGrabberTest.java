@@ -60,12 +60,7 @@ public class PixivGrabberTest
     
     private static void serve(HttpServer site, String path, String page)
     {
-        site.createContext(path, exchange ->
-        {
-            exchange.sendResponseHeaders(200, 0);
-            exchange.getResponseBody().write(page.getBytes());
-            exchange.close();
-        });
+        site.createContext(path, exchange -> PixivStub.send(exchange, 200, page.getBytes()));
     }
     
     @Test

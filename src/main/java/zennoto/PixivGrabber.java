@@ -18,12 +18,13 @@ import org.apache.commons.httpclient.methods.PostMethod;
 public class PixivGrabber
 {
     private final HttpClient pixivClient = new HttpClient();
+    private final String pixivUrl = System.getProperty("pixiv.url", "http://www.pixiv.net");
     
     public PixivGrabber()
     {
         // Loading the front page first lets the shared client collect any cookies the site sets
         // before login; the same client is used for every later request.
-        GetMethod frontPage = new GetMethod(System.getProperty("pixiv.url", "http://www.pixiv.net"));
+        GetMethod frontPage = new GetMethod(pixivUrl);
         
         frontPage.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
         frontPage.setFollowRedirects(true);
@@ -86,7 +87,7 @@ public class PixivGrabber
             {
                 // skip past "illust_id=" and copy the id up to the closing quote, double or single, or the line's end
                 index += 10;
-                String imageUrl = System.getProperty("pixiv.url", "http://www.pixiv.net") + "/member_illust.php?mode=big&illust_id=";
+                String imageUrl = pixivUrl + "/member_illust.php?mode=big&illust_id=";
                 
                 while(index < imagePageBody.length() && "\"'".indexOf(imagePageBody.charAt(index)) == -1)
                 {
