@@ -75,7 +75,7 @@ public class PixivGrabber
         
         System.out.println("Parsing "+url+".");
         
-        ArrayList<String> imageUrlList = new ArrayList<String>();
+        ArrayList<String> imagePageUrlList = new ArrayList<String>();
         String imagePageBody = readLine(imagePageReader);
         
         while(imagePageBody != null)
@@ -87,16 +87,16 @@ public class PixivGrabber
             {
                 // skip past "illust_id=" and copy the id up to the closing quote, double or single, or the line's end
                 index += 10;
-                String imageUrl = pixivUrl + "/member_illust.php?mode=big&illust_id=";
+                String imagePageUrl = pixivUrl + "/member_illust.php?mode=big&illust_id=";
                 
                 while(index < imagePageBody.length() && "\"'".indexOf(imagePageBody.charAt(index)) == -1)
                 {
                     
-                    imageUrl += imagePageBody.charAt(index);
+                    imagePageUrl += imagePageBody.charAt(index);
                     ++index;
                 }
                 
-                imageUrlList.add(imageUrl);
+                imagePageUrlList.add(imagePageUrl);
             }
             
             imagePageBody = readLine(imagePageReader);
@@ -104,9 +104,9 @@ public class PixivGrabber
         
         closeQuietly(imagePageReader);
         
-        for(String imageUrl : imageUrlList)
+        for(String imagePageUrl : imagePageUrlList)
         {
-            grabImage(outputDirPath, imageUrl);
+            grabImage(outputDirPath, imagePageUrl);
         }
     }
     
