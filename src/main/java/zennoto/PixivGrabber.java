@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
@@ -186,7 +187,7 @@ public class PixivGrabber
         InputStream in = getStream(fileGrabber);
         
         // No stream means the request failed; an error status is not saved as the image.
-        if(in == null || fileGrabber.getStatusCode() != 200)
+        if(in == null || fileGrabber.getStatusCode() != HttpStatus.SC_OK)
         {
             System.out.println("Could not download file: "+url);
             return;
